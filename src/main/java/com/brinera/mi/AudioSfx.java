@@ -215,7 +215,7 @@ public class AudioSfx {
                 t.write(pcm, 0, pcm.length);
                 // For mono 16-bit audio a frame is one short, so pcm.length frames loops the whole
                 // buffer.
-                t.setLoopPoints(0, pcm.length, AudioTrack.LOOP_CONTINUOUSLY);
+                t.setLoopPoints(0, pcm.length, -1 /* 无限循环 */);
                 t.setVolume(0.85f);
                 // This is the same monitor as stopBgm and bgmData. The check and the swap of
                 // bgmTrack happen together, so only one BGM track is ever kept.

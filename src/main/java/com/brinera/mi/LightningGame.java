@@ -117,7 +117,8 @@ public class LightningGame {
         // best stays 0 only when the board is empty.
         if (best == 0) return;
         int removed = 0;
-        for (int i = 0; i < total && removed < 2; i++) if (board[i] == best) { board[i] = 0; removed++; cleared++; }
+        for (int i = 0; i < total && removed < 2; i++) if (board[i] == best) { board[i] = 0; removed++; }
+        cleared += removed / 2; // 一对图标计一对，与 tap 一致
         if (cleared >= totalPairs) { done = true; return; }
         int guard = 0; while (!anyMove() && guard++ < 40) reshuffle();
     }
@@ -166,21 +167,19 @@ public class LightningGame {
         for (int k = 0; k <= g + 1; k++) {
             int rid=k*W+(ac+1);
             if (!zs[rid]) continue;
-            // c1Cell clamps ring coordinates onto the nearest board cell. A corner that maps onto
-            // a or b is skipped.
-            if (straight(ai,rid,W,zs)!=null && straight(rid,bi,W,zs)!=null) { int[] p={a, c1Cell(rid,W,g), b}; if (p[1]!=a && p[1]!=b) return p; }
+            // A corner standing on a or b itself is skipped. c1Cell clamps ring coordinates onto
+            // the nearest board cell only for the drawn path.
+            if (straight(ai,rid,W,zs)!=null && straight(rid,bi,W,zs)!=null && rid!=ai && rid!=bi) return new int[]{a, c1Cell(rid,W,g), b};
             int cid=(ar+1)*W+k;
             if (!zs[cid] || straight(ai,cid,W,zs)==null || straight(cid,bi,W,zs)==null) continue;
-            int[] p={a, c2Cell(cid,W,g), b};
-            if (p[1]!=a && p[1]!=b) return p;
+            if (cid!=ai && cid!=bi) return new int[]{a, c2Cell(cid,W,g), b};
         }
         // 2 拐：两个拐点同行
         for (int k = 0; k <= g + 1; k++) {
             int p1=k*W+(ac+1), p2=k*W+(bc+1);
             if (!zs[p1]||!zs[p2]) continue;
             if (straight(ai,p1,W,zs)!=null && straight(p1,p2,W,zs)!=null && straight(p2,bi,W,zs)!=null) {
-                int n1=c1Cell(p1,W,g), n2=c2Cell(p2,W,g);
-                if (n1!=a && n1!=b && n2!=a && n2!=b) return new int[]{a, n1, n2, b};
+                if (p1!=ai && p1!=bi && p2!=ai && p2!=bi) return new int[]{a, c1Cell(p1,W,g), c2Cell(p2,W,g), b};
             }
         }
         // 2 拐：两个拐点同列
@@ -188,8 +187,7 @@ public class LightningGame {
             int p1=(ar+1)*W+k, p2=(br+1)*W+k;
             if (!zs[p1]||!zs[p2]) continue;
             if (straight(ai,p1,W,zs)!=null && straight(p1,p2,W,zs)!=null && straight(p2,bi,W,zs)!=null) {
-                int n1=c1Cell(p1,W,g), n2=c2Cell(p2,W,g);
-                if (n1!=a && n1!=b && n2!=a && n2!=b) return new int[]{a, n1, n2, b};
+                if (p1!=ai && p1!=bi && p2!=ai && p2!=bi) return new int[]{a, c1Cell(p1,W,g), c2Cell(p2,W,g), b};
             }
         }
         return null;

@@ -1,0 +1,6 @@
+package com.xiaomi.gamecenter.sdk;
+
+/** Stand-in for the Xiaomi game-centre SDK: exit dialog callback (spelling as in the SDK). */
+public interface OnExitListner {
+    void onExit(int code);
+}

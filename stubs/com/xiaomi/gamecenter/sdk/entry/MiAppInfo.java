@@ -1,0 +1,12 @@
+package com.xiaomi.gamecenter.sdk.entry;
+
+/** Stand-in for the Xiaomi game-centre SDK: the app id the SDK is bound to. */
+public class MiAppInfo {
+    private final String appId;
+
+    public MiAppInfo(String appId) {
+        this.appId = appId;
+    }
+
+    public String getAppId() { return appId; }
+}
