@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -49,17 +50,35 @@ final class Ui {
         e.recycle();
     }
 
+    /** Centre of board cell i of an n×n board, in design coordinates. */
+    float[] cell(int i, int n) {
+        int bw = (Integer) call(view, "boardW"), cs = bw / n;
+        return new float[]{(Integer) call(view, "boardLeft") + (i % n) * cs + cs / 2f,
+                (Integer) call(view, "boardTop") + (i / n) * cs + cs / 2f};
+    }
+
+    /** Calls a private no-argument method of the view (its layout helpers). */
+    static Object call(Object o, String name) {
+        try {
+            Method m = o.getClass().getDeclaredMethod(name);
+            m.setAccessible(true);
+            return m.invoke(o);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
+    /** Reads a field; o is the instance, or the Class for a static field. */
     static Object get(Object o, String name) {
         try {
-            Field f = o.getClass().getDeclaredField(name);
+            Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
             f.setAccessible(true);
             return f.get(o);
         } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
+    /** Sets a field; o is the instance, or the Class for a static field. */
     static void set(Object o, String name, Object value) {
         try {
-            Field f = o.getClass().getDeclaredField(name);
+            Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
             f.setAccessible(true);
             f.set(o, value);
         } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
