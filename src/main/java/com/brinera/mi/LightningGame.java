@@ -166,10 +166,9 @@ public class LightningGame {
         // 1 拐：拐点依次在 a 所在列、a 所在行（外圈坐标 0..g+1）
         for (int k = 0; k <= g + 1; k++) {
             int rid=k*W+(ac+1);
-            if (!zs[rid]) continue;
             // A corner standing on a or b itself is skipped. c1Cell clamps ring coordinates onto
             // the nearest board cell only for the drawn path.
-            if (straight(ai,rid,W,zs)!=null && straight(rid,bi,W,zs)!=null && rid!=ai && rid!=bi) return new int[]{a, c1Cell(rid,W,g), b};
+            if (zs[rid] && straight(ai,rid,W,zs)!=null && straight(rid,bi,W,zs)!=null && rid!=ai && rid!=bi) return new int[]{a, c1Cell(rid,W,g), b};
             int cid=(ar+1)*W+k;
             if (!zs[cid] || straight(ai,cid,W,zs)==null || straight(cid,bi,W,zs)==null) continue;
             if (cid!=ai && cid!=bi) return new int[]{a, c2Cell(cid,W,g), b};
