@@ -72,10 +72,10 @@ final class GdtAds {
         }
     }
 
-    /** 已启动直接回报就绪，否则重新启动。 */
+    /** 已启动直接回报就绪；启动失败过则重新启动（启动中不重复发起）。 */
     static void retryIfNeeded(Context ctx, InitCallback cb) {
         if (ready) { cb.onReady(); return; }
-        init(ctx, cb);
+        if (!starting) init(ctx, cb);
     }
 
     static void setPersonalizedOn(boolean on) {
