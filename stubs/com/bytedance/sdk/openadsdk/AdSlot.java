@@ -1,3 +1,4 @@
+// Stand-in for the Bytedance ad SDK: a plain stand-in, not the real SDK (see README).
 package com.bytedance.sdk.openadsdk;
 
 /** Stand-in for the Bytedance ad SDK: what to request (code id and accepted image size). */
@@ -11,12 +12,6 @@ public class AdSlot {
         imgAcceptedWidth = b.width;
         imgAcceptedHeight = b.height;
     }
-
-    public String getCodeId() { return codeId; }
-
-    public int getImgAcceptedWidth() { return imgAcceptedWidth; }
-
-    public int getImgAcceptedHeight() { return imgAcceptedHeight; }
 
     public static class Builder {
         private String codeId;

@@ -1,3 +1,4 @@
+// Stand-in for the Bytedance ad SDK: a plain stand-in, not the real SDK (see README).
 package com.bytedance.sdk.openadsdk;
 
 import android.view.ViewGroup;

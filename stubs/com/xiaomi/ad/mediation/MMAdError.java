@@ -1,3 +1,4 @@
+// Stand-in for the Xiaomi Mimo mediation SDK: a plain stand-in, not the real SDK (see README).
 package com.xiaomi.ad.mediation;
 
 /** Stand-in for the Xiaomi Mimo mediation SDK: a load error with the mediation code and the DSP's own code. */

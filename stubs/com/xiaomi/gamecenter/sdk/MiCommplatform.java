@@ -1,3 +1,4 @@
+// Stand-in for the Xiaomi game-centre SDK: a plain stand-in, not the real SDK (see README).
 package com.xiaomi.gamecenter.sdk;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the Xiaomi Mimo ad SDK: a plain stand-in, not the real SDK (see README).
 package com.miui.zeus.mimo.sdk;
 
 import android.app.Activity;

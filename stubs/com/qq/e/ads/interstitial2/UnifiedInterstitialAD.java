@@ -1,3 +1,4 @@
+// Stand-in for the Tencent GDT ad SDK: a plain stand-in, not the real SDK (see README).
 package com.qq.e.ads.interstitial2;
 
 import android.app.Activity;

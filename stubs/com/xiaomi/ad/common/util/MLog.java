@@ -1,3 +1,4 @@
+// Stand-in for the Xiaomi Mimo mediation SDK: a plain stand-in, not the real SDK (see README).
 package com.xiaomi.ad.common.util;
 
 import android.util.Log;

@@ -1,3 +1,4 @@
+// Stand-in for the Tencent GDT ad SDK: a plain stand-in, not the real SDK (see README).
 package com.qq.e.comm.managers.setting;
 
 /** Stand-in for the Tencent GDT ad SDK: global settings (personalised ads). */
@@ -8,6 +9,4 @@ public class GlobalSetting {
 
     /** 0 = personalised ads on, 1 = off. */
     public static void setPersonalizedState(int state) { personalizedState = state; }
-
-    public static int getPersonalizedState() { return personalizedState; }
 }
