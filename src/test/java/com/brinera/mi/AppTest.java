@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,26 +26,8 @@ public class AppTest {
     @After
     public void tearDown() { if (ui != null) ui.controller.pause().stop().destroy(); }
 
-    static int at(Ui ui, String method, int i) {
-        try {
-            Method m = GameView.class.getDeclaredMethod(method, int.class);
-            m.setAccessible(true);
-            return (Integer) m.invoke(ui.view, i);
-        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
-    }
-
-    static int call(Ui ui, String method) { return (Integer) Ui.call(ui.view, method); }
-
     /** Draws one frame, as the display would (Robolectric does not draw on its own). */
     static void frame(Ui ui) { ui.view.draw(new Canvas(Bitmap.createBitmap(390, 844, Bitmap.Config.ARGB_8888))); }
-
-    /** Menu → 开始闯关 → first map card → first level of the list. */
-    static void enterLevel(Ui ui) {
-        ui.tap(195, at(ui, "menuBtnY", 0) + 29);
-        ui.tap(195, at(ui, "mapCardY", 0) + 40);
-        ui.tap(195, call(ui, "listTop") + 20);
-        assertEquals(GameView.S_PLAY, ui.screen());
-    }
 
     @Test
     public void startUpLogsInAndShowsTheBannerOnMenuPagesOnly() {
@@ -61,7 +42,7 @@ public class AppTest {
         View banner = ((ViewGroup) ui.view.getParent()).getChildAt(1);
         frame(ui);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        enterLevel(ui);
+        LevelPlayTest.enter(ui, 0, 0);
         frame(ui);
         assertEquals(View.GONE, banner.getVisibility());
     }
@@ -69,17 +50,17 @@ public class AppTest {
     @Test
     public void hintButtonGivesAHintAfterTheRewardedAd() {
         ui = Ui.start();
-        enterLevel(ui);
+        LevelPlayTest.enter(ui, 0, 0);
         assertEquals(1, Ui.get(ui.view, "hintLeft"));
-        int y = call(ui, "hintBtnY") + 23;
-        ui.tap(call(ui, "hintBtnX") + 40, y);
+        int y = ui.at("hintBtnY") + 23;
+        ui.tap(ui.at("hintBtnX") + 40, y);
         assertTrue((String) Ui.get(ui.view, "toastMsg"), ((String) Ui.get(ui.view, "toastMsg")).startsWith("提示"));
         // The ad grants one hint and it is used at once, so the count is unchanged.
         assertEquals(1, Ui.get(ui.view, "hintLeft"));
         // Even with none left, watching the ad (the cached one is spent, so one is requested) earns a hint.
         Ui.set(ui.view, "hintLeft", 0);
         Ui.set(ui.view, "toastMsg", null);
-        ui.tap(call(ui, "hintBtnX") + 40, y);
+        ui.tap(ui.at("hintBtnX") + 40, y);
         assertTrue(((String) Ui.get(ui.view, "toastMsg")).startsWith("提示"));
         assertEquals(0, Ui.get(ui.view, "hintLeft"));
         // Without a grant, a spent count says so.
@@ -90,7 +71,7 @@ public class AppTest {
     @Test
     public void backKeyClosesThePrivacyPageThenExits() {
         ui = Ui.start();
-        ui.tap(call(ui, "privacyChipX") + 54, call(ui, "privacyChipY") + 12);
+        ui.tap(ui.at("privacyChipX") + 54, ui.at("privacyChipY") + 12);
         assertEquals(GameView.S_PRIVACY, ui.screen());
         ui.activity.onBackPressed();
         assertEquals(GameView.S_MENU, ui.screen());
@@ -102,11 +83,11 @@ public class AppTest {
     @Test
     public void reloginFromSettingsLogsInAgain() {
         ui = Ui.start();
-        ui.tap(call(ui, "gearX") + 17, 33);
+        ui.tap(ui.at("gearX") + 17, 33);
         assertEquals(GameView.S_SETTING, ui.screen());
         String nick = (String) Ui.get(ui.view, "accountText");
         ui.view.setAccountStatus("登录失败", false);
-        ui.tap(call(ui, "reloginX") + 46, call(ui, "reloginY") + 17);
+        ui.tap(ui.at("reloginX") + 46, ui.at("reloginY") + 17);
         assertEquals(true, Ui.get(ui.view, "accountLoggedIn"));
         assertEquals(nick, Ui.get(ui.view, "accountText"));
     }

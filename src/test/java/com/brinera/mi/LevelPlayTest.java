@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.view.MotionEvent;
 
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,8 +87,8 @@ public class LevelPlayTest {
         Stage first = (Stage) Ui.get(ui.view, "pendingStage");
         playPuzzle(ui, false);
         assertEquals(GameView.S_RESULT, ui.screen());
-        int by = (Integer) Ui.call(ui.view, "resultBtnY") + 23, bw = (Integer) Ui.call(ui.view, "resultBtnW");
-        int xs = 195 - (Integer) Ui.call(ui.view, "resultDw") / 2 + 12, xm = 197;
+        int by = ui.at("resultBtnY") + 23, bw = ui.at("resultBtnW");
+        int xs = 195 - ui.at("resultDw") / 2 + 12, xm = 197;
 
         Object before = Ui.get(ui.view, "puz");
         ui.tap(xs + bw / 2f, by);                             // 再来一次
@@ -107,7 +106,7 @@ public class LevelPlayTest {
         assertEquals(GameView.S_RESULT, ui.screen());
         Object ad = Ui.get(GdtAds.class, "interstitial");
         assertNotNull(ad);
-        ui.tap(195, (Integer) Ui.call(ui.view, "resultBackY") + 23);   // 返回地图
+        ui.tap(195, ui.at("resultBackY") + 23);   // 返回地图
         assertEquals(GameView.S_MAP, ui.screen());
         assertNull(Ui.get(ui.view, "pendingStage"));
         Object next = Ui.get(GdtAds.class, "interstitial");
@@ -152,20 +151,24 @@ public class LevelPlayTest {
     static Ui open(int card, int row) {
         Ui ui = Ui.start();
         assertEquals(GameView.S_MENU, ui.screen());
-        tapMenu(ui, 0);
-        assertEquals(GameView.S_MAP, ui.screen());
-        int mapTop = (Integer) Ui.call(ui.view, "mapTop"), mapGap = (Integer) Ui.call(ui.view, "mapGap");
-        ui.tap(195, mapTop + card * (80 + mapGap) + 40);
-        assertEquals(GameView.S_LIST, ui.screen());
-        int top = (Integer) Ui.call(ui.view, "listTop"), rh = (Integer) Ui.call(ui.view, "listRowH");
-        ui.tap(195, top + row * rh + (rh - 8) / 2f);
-        assertEquals(GameView.S_PLAY, ui.screen());
+        enter(ui, card, row);
         return ui;
     }
 
+    /** From the menu: "开始闯关", map card, list row; ends on the play screen. */
+    static void enter(Ui ui, int card, int row) {
+        tapMenu(ui, 0);
+        assertEquals(GameView.S_MAP, ui.screen());
+        int mapTop = ui.at("mapTop"), mapGap = ui.at("mapGap");
+        ui.tap(195, mapTop + card * (80 + mapGap) + 40);
+        assertEquals(GameView.S_LIST, ui.screen());
+        int top = ui.at("listTop"), rh = ui.at("listRowH");
+        ui.tap(195, top + row * rh + (rh - 8) / 2f);
+        assertEquals(GameView.S_PLAY, ui.screen());
+    }
+
     static void tapMenu(Ui ui, int i) {
-        int top = (Integer) Ui.call(ui.view, "menuTop"), gap = (Integer) Ui.call(ui.view, "menuGap");
-        ui.tap(195, top + i * (58 + gap) + 29);
+        ui.tap(195, ui.at("menuBtnY", i) + 29);
     }
 
     static void tapCell(Ui ui, int cell, int n) { float[] c = ui.cell(cell, n); ui.tap(c[0], c[1]); }
@@ -189,19 +192,11 @@ public class LevelPlayTest {
     private static void tapSlot(Ui ui, int s) { float[] p = slot(ui, s); ui.tap(p[0], p[1]); }
 
     private static float[] slot(Ui ui, int s) {
-        int ps = (Integer) Ui.call(ui.view, "puzzlePieceSize");
-        return new float[]{intCall(ui, "puzzleSlotX", s) + ps / 2f, intCall(ui, "puzzleSlotY", s) + ps / 2f};
+        int ps = ui.at("puzzlePieceSize");
+        return new float[]{ui.at("puzzleSlotX", s) + ps / 2f, ui.at("puzzleSlotY", s) + ps / 2f};
     }
 
-    private static int pauseBtnY(Ui ui, int i) { return intCall(ui, "pauseBtnY", i); }
-
-    private static int intCall(Ui ui, String name, int arg) {
-        try {
-            Method m = GameView.class.getDeclaredMethod(name, int.class);
-            m.setAccessible(true);
-            return (Integer) m.invoke(ui.view, arg);
-        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
-    }
+    private static int pauseBtnY(Ui ui, int i) { return ui.at("pauseBtnY", i); }
 
     /** Places every tray piece on its cell: tap slot 0 then the cell, or drag the last slot onto it. */
     private static void playPuzzle(Ui ui, boolean drag) {

@@ -1,7 +1,5 @@
 package com.brinera.mi;
 
-import static com.brinera.mi.AppTest.at;
-import static com.brinera.mi.AppTest.call;
 import static com.brinera.mi.AppTest.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,9 +29,7 @@ public class PagesTest {
     @After
     public void tearDown() { if (ui != null) ui.controller.pause().stop().destroy(); }
 
-    private void menuButton(int i) { ui.tap(195, at(ui, "menuBtnY", i) + 29); }
-
-    private void back() { ui.tap(76, call(ui, "backY") + 23); }
+    private void back() { ui.tap(76, ui.at("backY") + 23); }
 
     @Test
     public void dailyChallengePlaysTodaysLevelOncePerDay() {
@@ -43,7 +39,7 @@ public class PagesTest {
         old.dailyDone = true;               // yesterday's challenge does not block today's
         old.save(ctx);
         ui = Ui.start();
-        menuButton(1);
+        LevelPlayTest.tapMenu(ui, 1);
         assertEquals(GameView.S_PLAY, ui.screen());
         String today = LocalDate.now().toString();
         Stage st = (Stage) Ui.get(ui.view, "pendingStage");
@@ -53,11 +49,11 @@ public class PagesTest {
         assertEquals(today, saved.dailyDate);
         assertTrue(saved.dailyDone);
 
-        ui.tap(call(ui, "pauseTopX") + 23, 46);                 // pause → 返回地图 → back to the menu
-        ui.tap(195, at(ui, "pauseBtnY", 2) + 24);
+        ui.tap(ui.at("pauseTopX") + 23, 46);                 // pause → 返回地图 → back to the menu
+        ui.tap(195, ui.at("pauseBtnY", 2) + 24);
         back();
         assertEquals(GameView.S_MENU, ui.screen());
-        menuButton(1);
+        LevelPlayTest.tapMenu(ui, 1);
         assertEquals(GameView.S_MENU, ui.screen());
         assertEquals("今日挑战已完成，明天再来。", Ui.get(ui.view, "toastMsg"));
     }
@@ -69,9 +65,9 @@ public class PagesTest {
         s.radar = new int[]{31, 42, 53, 64, 75};
         s.save(RuntimeEnvironment.getApplication());
         ui = Ui.start();
-        menuButton(3);
+        LevelPlayTest.tapMenu(ui, 3);
         assertEquals(GameView.S_GROW, ui.screen());
-        ui.tap(195, call(ui, "shareBtnY") + 24);
+        ui.tap(195, ui.at("shareBtnY") + 24);
         assertEquals("逻辑锁链 · Lv3 ｜ 短期记忆31 空间记忆42 反应速度53 观察准确64 空间耐心75 ",
                 Ui.get(ui.view, "toastMsg"));
     }
@@ -79,7 +75,7 @@ public class PagesTest {
     @Test
     public void agePageLeadsToPrivacyAndBack() {
         ui = Ui.start();
-        ui.tap(call(ui, "ageBadgeX") + 29, call(ui, "ageBadgeY") + 37);
+        ui.tap(ui.at("ageBadgeX") + 29, ui.at("ageBadgeY") + 37);
         assertEquals(GameView.S_AGE, ui.screen());
         frame(ui);
         ui.tap(86, (Float) Ui.get(ui.view, "agePolicyBtnTop") + 14);
@@ -92,18 +88,18 @@ public class PagesTest {
     @Config(qualifiers = "w390dp-h760dp-mdpi")   // at 844 high the whole text fits; at 760 it scrolls
     public void privacyPageScrollsOpensTheFullTextAndGoesBack() {
         ui = Ui.start();
-        ui.tap(call(ui, "privacyChipX") + 54, call(ui, "privacyChipY") + 12);
+        ui.tap(ui.at("privacyChipX") + 54, ui.at("privacyChipY") + 12);
         assertEquals(GameView.S_PRIVACY, ui.screen());
         frame(ui);
         ui.touch(MotionEvent.ACTION_DOWN, 195, 500);
         ui.touch(MotionEvent.ACTION_MOVE, 195, 300);
         ui.touch(MotionEvent.ACTION_UP, 195, 300);
-        float end = (Float) Ui.get(ui.view, "privContentH") - call(ui, "privacyViewH");
+        float end = (Float) Ui.get(ui.view, "privContentH") - ui.at("privacyViewH");
         assertTrue(end > 0);
         assertEquals(end, (Float) Ui.get(ui.view, "privScroll"), 0.01f);   // moved up 200, held at the end
         assertEquals(GameView.S_PRIVACY, ui.screen());
 
-        ui.tap(call(ui, "openBtnX") + 70, call(ui, "backY") + 23);
+        ui.tap(ui.at("openBtnX") + 70, ui.at("backY") + 23);
         Intent it = shadowOf(ui.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, it.getAction());
         assertEquals(Policy.FULL_URL, it.getDataString());
@@ -114,9 +110,9 @@ public class PagesTest {
     @Test
     public void settingsSwitchesAreKeptAndPrivacyRowReturnsToSettings() {
         ui = Ui.start();
-        ui.tap(call(ui, "gearX") + 17, 33);
+        ui.tap(ui.at("gearX") + 17, 33);
         assertEquals(GameView.S_SETTING, ui.screen());
-        for (int i = 0; i < 4; i++) ui.tap(60, at(ui, "setRowY", i) + 27);
+        for (int i = 0; i < 4; i++) ui.tap(60, ui.at("setRowY", i) + 27);
         AudioSfx reread = new AudioSfx(ui.activity);
         assertFalse(reread.isBgmOn());
         assertFalse(reread.isSfxOn());
@@ -125,7 +121,7 @@ public class PagesTest {
         assertEquals(false, Ui.get(ui.view, "adPersonalized"));
         assertFalse(AdManager.isPersonalizedOn(ui.activity));
 
-        ui.tap(60, at(ui, "setRowY", 4) + 27);
+        ui.tap(60, ui.at("setRowY", 4) + 27);
         assertEquals(GameView.S_PRIVACY, ui.screen());
         back();
         assertEquals(GameView.S_SETTING, ui.screen());

@@ -15,7 +15,7 @@ public class StageTest {
         Ui ui = Ui.start();
         LevelPlayTest.tapMenu(ui, 2);                         // 齿轮工坊
         assertEquals(GameView.S_WORK, ui.screen());
-        int by = (Integer) Ui.call(ui.view, "workBtnY") + 24, bw = (Integer) Ui.call(ui.view, "workBtnW");
+        int by = ui.at("workBtnY") + 24, bw = ui.at("workBtnW");
         ui.tap(20 + bw + 12 + bw / 2f, by);                   // 复制示例
         assertEquals("已填入官方样例", Ui.get(ui.view, "toastMsg"));
         assertEquals(GameView.S_WORK, ui.screen());

@@ -52,9 +52,17 @@ final class Ui {
 
     /** Centre of board cell i of an n×n board, in design coordinates. */
     float[] cell(int i, int n) {
-        int bw = (Integer) call(view, "boardW"), cs = bw / n;
-        return new float[]{(Integer) call(view, "boardLeft") + (i % n) * cs + cs / 2f,
-                (Integer) call(view, "boardTop") + (i / n) * cs + cs / 2f};
+        int cs = at("boardW") / n;
+        return new float[]{at("boardLeft") + (i % n) * cs + cs / 2f, at("boardTop") + (i / n) * cs + cs / 2f};
+    }
+
+    /** A private int layout helper of the view, called with no argument or one int. */
+    int at(String name, int... arg) {
+        try {
+            Method m = arg.length == 0 ? GameView.class.getDeclaredMethod(name) : GameView.class.getDeclaredMethod(name, int.class);
+            m.setAccessible(true);
+            return (Integer) (arg.length == 0 ? m.invoke(view) : m.invoke(view, arg[0]));
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
     /** Calls a private no-argument method of the view (its layout helpers). */
