@@ -57,11 +57,15 @@ public class MainActivity extends Activity {
     }
 
     private void adsAnswered() {
-        AdManager.preloadRewarded(this);
-        AdManager.preloadInterstitial(this);
+        preloadAds();
         AdManager.attachBanner(this, bannerHolder, () -> { bannerReady = true; showBanner(); });
         view.setBootStatus("加载完成");
         view.releaseBoot();
+    }
+
+    private void preloadAds() {
+        AdManager.preloadRewarded(this);
+        AdManager.preloadInterstitial(this);
     }
 
     private void showBanner() { bannerHolder.setVisibility(bannerReady && menuLike ? View.VISIBLE : View.GONE); }
@@ -84,10 +88,7 @@ public class MainActivity extends Activity {
         view.onResume();
         if (adsOn() && !AdManager.isReady()) {
             AdManager.retryIfNeeded(this, new AdManager.InitCallback() {
-                @Override public void onReady() { view.post(() -> {
-                    AdManager.preloadRewarded(MainActivity.this);
-                    AdManager.preloadInterstitial(MainActivity.this);
-                }); }
+                @Override public void onReady() { view.post(MainActivity.this::preloadAds); }
                 @Override public void onUnavailable(String message) {}
             });
         }
