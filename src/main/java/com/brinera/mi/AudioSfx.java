@@ -456,7 +456,8 @@ public class AudioSfx {
                     .setBufferSizeInBytes(pcm.length * 2)
                     .setTransferMode(AudioTrack.MODE_STATIC)
                     .build();
-            if (t.getState() != AudioTrack.STATE_INITIALIZED) {
+            // A static track waits in STATE_NO_STATIC_DATA until its data is written.
+            if (t.getState() == AudioTrack.STATE_UNINITIALIZED) {
                 safeRelease(t);
                 return null;
             }

@@ -2,6 +2,7 @@ package com.brinera.mi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,5 +50,16 @@ public class AudioSfxTest {
         sfx.setVibOn(true);                             // switching it on confirms with a short buzz
         assertTrue(vib.isVibrating());
         assertEquals(18, vib.getMilliseconds());
+    }
+
+    @Test
+    public void enteringALevelBuildsThatModesTuneTrack() throws InterruptedException {
+        ui = Ui.start();
+        AudioSfx sfx = (AudioSfx) Ui.get(ui.view, "sfx");
+        LevelPlayTest.enter(ui, 1, 0);
+        AppTest.frame(ui);                              // the frame sets the level's mood
+        for (int i = 0; i < 100 && Ui.get(sfx, "bgmTrack") == null; i++) Thread.sleep(100);
+        assertNotNull(Ui.get(sfx, "bgmTrack"));
+        assertEquals(AudioSfx.BGM_LIGHTNING, Ui.get(sfx, "bgmPcmMood"));
     }
 }
