@@ -1595,13 +1595,19 @@ public class GameView extends View implements Runnable {
                     p.setStrokeWidth(2f);
                     c.drawRect(x+3,y+3,x+cs-3,y+cs-3,p);
                 }
-                if(bolt){
-                    p.setColor(BG);
-                    p.setTextSize(px(10));
-                    p.setTextAlign(Paint.Align.CENTER);
-                    c.drawText("⚡",x+cs/2f,y+cs/2f+3,p);
-                    p.setTextAlign(Paint.Align.LEFT);
+                p.setStyle(Paint.Style.FILL);
+                p.setColor(BG);
+                p.setTextAlign(Paint.Align.CENTER);
+                if(g.lit[i]){
+                    // 图标缺图：与翻牌一样直接写出类型编号，深色字在所有色板与金色上都清晰
+                    p.setTextSize(px(Math.max(11f,Math.min(22f,cs/3f))));
+                    c.drawText(String.valueOf(g.board[i]),x+cs/2f,y+cs/2f+cs/7f,p);
                 }
+                if(bolt){
+                    p.setTextSize(px(10));
+                    c.drawText("⚡",x+12,y+15,p);
+                }
+                p.setTextAlign(Paint.Align.LEFT);
                 // A fogged tile is drawn over with "?" until it is lit.
                 if(g.fog[i] && !g.lit[i]){
                     p.setStyle(Paint.Style.FILL);
@@ -2171,17 +2177,19 @@ public class GameView extends View implements Runnable {
         // within 100 ms plays a sound.
         if(g.boltCleared>0&&g.flash&&System.currentTimeMillis()-g.flashT<100) sfx.zap();
         if(g.cleared>0&&System.currentTimeMillis()-g.pathT<100) sfx.ok();
-        if(g.done){
-            // Accuracy is pairs cleared over total pairs. The time score is the fraction of the
-            // limit left. Purity subtracts misses per pair. A total of zero pairs is treated as 1.
-            double correct=(double)g.cleared/Math.max(1,g.totalPairs);
-            double ts=Math.max(0,g.deadline-System.currentTimeMillis())/(g.st.timeLimitSec*1000.0);
-            double pp=1.0-(double)g.missed/Math.max(1,g.totalPairs);
-            long el=System.currentTimeMillis()-roundStart;
-            finishGame(starFor(correct,ts,pp,g.st),correct,pp,el);
-            return;
-        }
+        if(g.done){ finishLightning(g); return; }
         postInvalidate();
+    }
+
+    private void finishLightning(LightningGame g){
+        // Accuracy is pairs cleared over total pairs. The time score is the fraction of the
+        // limit left. Purity subtracts misses per pair, floored at 0. A total of zero pairs is
+        // treated as 1.
+        double correct=(double)g.cleared/Math.max(1,g.totalPairs);
+        double ts=Math.max(0,g.deadline-System.currentTimeMillis())/(g.st.timeLimitSec*1000.0);
+        double pp=Math.max(0,1.0-(double)g.missed/Math.max(1,g.totalPairs));
+        long el=System.currentTimeMillis()-roundStart;
+        finishGame(starFor(correct,ts,pp,g.st),correct,pp,el);
     }
 
     private void tapPuzzle(float x,float y){
@@ -2484,6 +2492,8 @@ public class GameView extends View implements Runnable {
                 postInvalidate();
             }else if(pendingStage.type.equals("lightning")&&lnk!=null){
                 lnk.tick();
+                // 超时由帧循环结算，无需再点一下
+                if(lnk.done) finishLightning(lnk);
                 postInvalidate();
             }else if(puz!=null){ postInvalidate(); }
         }

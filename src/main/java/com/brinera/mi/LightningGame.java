@@ -127,12 +127,12 @@ public class LightningGame {
         // 取所有非空图标重新打乱位置（保留 fog 状态）
         int[] positions = new int[total]; int pc = 0;
         for (int i = 0; i < total; i++) if (board[i] != 0) positions[pc++] = i;
-        int[] cells = new int[pc];
-        for (int i = 0; i < pc; i++) cells[i] = board[positions[i]];
-        // 最多尝试 40 次，直到出现可走的对
+        int[] cells = new int[pc]; boolean[] bolts = new boolean[pc];
+        for (int i = 0; i < pc; i++) { cells[i] = board[positions[i]]; bolts[i] = bolt[positions[i]]; }
+        // 最多尝试 40 次，直到出现可走的对；闪电标记随图标移动
         for (int trial = 0; trial < 40; trial++) {
-            for (int i = pc-1; i > 0; i--) { int j = rng.nextInt(i+1); int tt=cells[i]; cells[i]=cells[j]; cells[j]=tt; }
-            for (int i = 0; i < pc; i++) board[positions[i]] = cells[i];
+            for (int i = pc-1; i > 0; i--) { int j = rng.nextInt(i+1); int tt=cells[i]; cells[i]=cells[j]; cells[j]=tt; boolean bb=bolts[i]; bolts[i]=bolts[j]; bolts[j]=bb; }
+            for (int i = 0; i < pc; i++) { board[positions[i]] = cells[i]; bolt[positions[i]] = bolts[i]; }
             if (anyMove()) break;
         }
     }

@@ -16,11 +16,17 @@ public class LightningGameTest {
     @Test
     public void boltLevelPlayedToTheEndLeavesEmptyBoard() {
         List<Stage> all = Levels.all();
-        for (String id : new String[]{"ll_g1_s2", "ll_g1_s7", "ll_g1_s11"}) {
+        for (String id : new String[]{"ll_g1_s2", "ll_g1_s5", "ll_g1_s7", "ll_g1_s11"}) {
             Stage st = null;
             for (Stage s : all) if (s.stageId.equals(id)) st = s;
             LightningGame g = new LightningGame(st);
+            int flagged = 0;
+            for (int i = 0; i < g.total; i++) if (g.bolt[i]) flagged++;
+            assertEquals(id, 2 * g.boltPairs, flagged);
             for (int step = 0; step < 500 && !g.done; step++) {
+                // Through every reshuffle, both tiles of a type are flagged or neither is.
+                for (int a = 0; a < g.total; a++) for (int b = 0; b < g.total; b++)
+                    if (g.board[a] != 0 && g.board[a] == g.board[b]) assertEquals(id, g.bolt[a], g.bolt[b]);
                 int[] pair = LevelPlayTest.movablePair(g);
                 if (pair != null) { g.tap(pair[0]); g.tap(pair[1]); continue; }
                 int fogged = -1;
@@ -31,6 +37,7 @@ public class LightningGameTest {
             assertTrue(id, g.done);
             assertEquals(id, g.totalPairs, g.cleared);
             assertEquals(id, 0, g.missed);
+            assertTrue(id + " bolts " + g.boltCleared, g.boltCleared <= g.boltPairs);
             int[] empty = new int[g.total];
             assertArrayEquals(id + " " + Arrays.toString(g.board), empty, g.board);
         }
@@ -78,5 +85,23 @@ public class LightningGameTest {
         assertEquals(1, g.missed);
         assertEquals(1, g.board[5]);
         assertEquals(1, g.board[15]);
+    }
+
+    @Test
+    public void runningOutOfTimeShowsTheResultWithPurityFloorAtZero() {
+        Ui ui = LevelPlayTest.open(1, 0);                     // ll_g1_s1: 8 pairs, no fog
+        LightningGame g = (LightningGame) Ui.get(ui.view, "lnk");
+        for (int miss = 0; miss < 12; miss++) {
+            int a = 0, b = 1;
+            while (g.board[b] == g.board[a]) b++;
+            LevelPlayTest.tapCell(ui, a, g.g);
+            LevelPlayTest.tapCell(ui, b, g.g);
+        }
+        assertEquals(12, g.missed);
+        assertEquals(GameView.S_PLAY, ui.screen());
+        g.deadline = System.currentTimeMillis();
+        ui.idle(200);                                         // frames only, no tap
+        assertEquals(GameView.S_RESULT, ui.screen());
+        assertEquals(0.0, (Double) Ui.get(ui.view, "resPure"), 0);
     }
 }
