@@ -713,6 +713,7 @@ public class GameView extends View implements Runnable {
 
     private void drawMenu(Canvas c){
         int cx=W/2;
+        p.setStyle(Paint.Style.FILL);
         p.setColor(INK);
         p.setTextSize(px(30));
         p.setTextAlign(Paint.Align.CENTER);
@@ -734,10 +735,13 @@ public class GameView extends View implements Runnable {
         drawChip(c,ageHintX(),ageHintY(),ageHintW(),ageHintH(),"适龄提示 · 点击查看");
         drawPrivacyChip(c);
         drawGearButton(c);
+        // 只数 36 个关卡，工坊关卡的记录不算
+        int got=0;
+        for(Stage st:levels()) if(save.best.containsKey(st.stageId)) got++;
         p.setColor(DIM);
         p.setTextSize(px(11));
         p.setTextAlign(Paint.Align.CENTER);
-        c.drawText("星尘 "+save.stardust+"  ｜  Lv"+save.focusLvl+"  ｜  已收集 "+save.best.size()+"/36",
+        c.drawText("星尘 "+save.stardust+"  ｜  Lv"+save.focusLvl+"  ｜  已收集 "+got+"/36",
                 cx, H-52, p);
         p.setTextAlign(Paint.Align.LEFT);
     }
@@ -1265,9 +1269,9 @@ public class GameView extends View implements Runnable {
     private void drawPause(Canvas c){
         int cx=W/2, cy=H/2;
         int dw=Math.min(300, W-40);
+        p.setStyle(Paint.Style.FILL);
         p.setColor(0x99000000);
         c.drawRect(0,0,W,H,p);
-        p.setStyle(Paint.Style.FILL);
         p.setColor(CARD_SOLID);
         float top=cy-300/2f;
         c.drawRoundRect(cx-dw/2f,top,cx+dw/2f,cy+300/2f,18,18,p);
@@ -1359,6 +1363,7 @@ public class GameView extends View implements Runnable {
             double d=rr+12;
             int lx=Math.round(cx+(float)(cos*d));
             int ly=Math.round((float)(sin*d)+rcy)+4;
+            p.setStyle(Paint.Style.FILL);
             p.setColor(INK);
             p.setTextSize(px(10));
             // Labels near the vertical axes are centred. The others are aligned away from the
@@ -1572,6 +1577,7 @@ public class GameView extends View implements Runnable {
         long left=Math.max(0,g.deadline-System.currentTimeMillis());
         int sec=(int)(left/1000);
         String tStr=(sec/60)+":"+String.format("%02d",sec%60);
+        p.setStyle(Paint.Style.FILL);
         p.setColor(sec<10?ERR:INK);
         p.setTextSize(px(14));
         p.setTextAlign(Paint.Align.CENTER);
@@ -1641,6 +1647,7 @@ public class GameView extends View implements Runnable {
         }
         // 底部统计
         String stat="消除 "+g.cleared+"/"+g.totalPairs+" ｜ 失误 "+g.missed+" ｜ 闪电对 "+g.boltCleared+"/"+g.boltPairs;
+        p.setStyle(Paint.Style.FILL);
         p.setColor(INK);
         p.setTextSize(px(11));
         c.drawText(stat, bl, bt+viewW+16, p);
@@ -1868,10 +1875,13 @@ public class GameView extends View implements Runnable {
             }
         }
         if(g.trayIdx==0){
+            p.setStyle(Paint.Style.FILL);
             p.setColor(DIM);
             p.setTextSize(px(10));
+            p.setTextAlign(Paint.Align.CENTER);
             c.drawText("点一块碎片选中 → 再点它该在的格子（也可以直接拖过去）",
                     W/2f, 84, p);
+            p.setTextAlign(Paint.Align.LEFT);
         }
     }
 
@@ -1958,6 +1968,7 @@ public class GameView extends View implements Runnable {
         if(toastMsg==null || System.currentTimeMillis()>=toastUntil) return;
         int w=Math.min(300, W-40);
         float cx=W/2f, cy=H*0.13f;
+        p.setStyle(Paint.Style.FILL);
         p.setColor(0xE60A0E1A);
         c.drawRoundRect(cx-w/2f,cy-22,cx+w/2f,cy+22,14,14,p);
         p.setColor(INK);

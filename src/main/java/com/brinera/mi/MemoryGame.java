@@ -333,7 +333,7 @@ public class MemoryGame {
             return "第 " + (round + 1) + "/" + rounds + " 轮 · 复现 " + seqPos + "/" + seq.length;
         }
         if (mode == M_FLIP)
-            return "配对 " + hits + " ｜ 纯度 " + (int) Math.round(purity * 100) + "%";
+            return "配对 " + hits;
         if (phase == PHASE_SHOW)
             return decoys.length > 0 ? "记住金色星标，避开红色干扰…" : "记住这 " + targets.length + " 处星标…";
         return "点亮 " + foundCount() + "/" + targets.length + " 处" + (mode == M_MIRROR ? "（点镜像位置）" : "");
