@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 /** 启动入口：创建 GameView，串起小米账号、广告与生命周期。 */
 public class MainActivity extends Activity {
@@ -23,9 +23,11 @@ public class MainActivity extends Activity {
         view = new GameView(this);
         bannerHolder = new FrameLayout(this);
         bannerHolder.setVisibility(View.GONE);
-        FrameLayout root = new FrameLayout(this);
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(bannerHolder, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        // banner 位于游戏画面之下，不遮住底部的返回按钮
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(view, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(bannerHolder, new LinearLayout.LayoutParams(-1, -2));
         setContentView(root);
 
         view.setAdPersonalized(AdManager.isPersonalizedOn(this));
@@ -41,7 +43,7 @@ public class MainActivity extends Activity {
                 AdManager.showRewarded(MainActivity.this, view::grantHint, () -> {});
                 return true;
             }
-            @Override public void onScreenChanged(int screen, boolean menu) { menuLike = menu; showBanner(); }
+            @Override public void onScreenChanged(int screen, boolean menu) { menuLike = menu; attachBanner(); showBanner(); }
         });
 
         view.setBootStatus("正在登录小米游戏账号…");
@@ -50,7 +52,7 @@ public class MainActivity extends Activity {
         if (!adsOn()) { view.releaseBoot(); return; }
         view.setBootStatus("正在初始化广告…");
         AdManager.init(this, new AdManager.InitCallback() {
-            // 回到主线程再处理：此时米盟也已完成初始化
+            // 回到主线程再处理：只报告广点通的结果，米盟可能稍后才就绪，换屏时再挂 banner
             @Override public void onReady() { view.post(MainActivity.this::adsAnswered); }
             @Override public void onUnavailable(String message) { view.post(MainActivity.this::adsAnswered); }
         });
@@ -58,7 +60,7 @@ public class MainActivity extends Activity {
 
     private void adsAnswered() {
         preloadAds();
-        AdManager.attachBanner(this, bannerHolder, () -> { bannerReady = true; showBanner(); });
+        attachBanner();
         view.setBootStatus("加载完成");
         view.releaseBoot();
     }
@@ -66,6 +68,11 @@ public class MainActivity extends Activity {
     private void preloadAds() {
         AdManager.preloadRewarded(this);
         AdManager.preloadInterstitial(this);
+    }
+
+    /** 直到 banner 展示过为止，每次换屏都再挂一次（加载中或已展示时米盟会忽略）。 */
+    private void attachBanner() {
+        if (adsOn() && !bannerReady) AdManager.attachBanner(this, bannerHolder, () -> { bannerReady = true; showBanner(); });
     }
 
     private void showBanner() { bannerHolder.setVisibility(bannerReady && menuLike ? View.VISIBLE : View.GONE); }

@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.miui.zeus.mimo.sdk.MimoSdk;
+
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,6 +47,27 @@ public class AppTest {
         LevelPlayTest.enter(ui, 0, 0);
         frame(ui);
         assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void bannerAttachesOnAScreenChangeWhenMimoIsReadyLate() {
+        AdManager.release();
+        Ui.set(MimoAds.class, "initStarted", false);
+        Ui.set(MimoAds.class, "ready", false);
+        MimoSdk.standInMode = 2;                          // Mimo's init fails: not ready at start-up
+        try {
+            ui = Ui.start();
+        } finally {
+            MimoSdk.standInMode = 0;
+        }
+        ViewGroup holder = (ViewGroup) ((ViewGroup) ui.view.getParent()).getChildAt(1);
+        frame(ui);
+        assertEquals(0, holder.getChildCount());
+        Ui.set(MimoAds.class, "ready", true);             // as Mimo's success callback would
+        ui.tap(ui.at("gearX") + 17, 33);                  // to settings, a menu-like screen
+        frame(ui);
+        assertEquals(1, holder.getChildCount());
+        assertEquals(View.VISIBLE, holder.getVisibility());
     }
 
     @Test
