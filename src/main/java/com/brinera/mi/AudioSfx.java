@@ -217,8 +217,9 @@ public class AudioSfx {
                 // buffer.
                 t.setLoopPoints(0, pcm.length, -1 /* 无限循环 */);
                 t.setVolume(0.85f);
-                // This is the same monitor as stopBgm and bgmData. The check and the swap of
-                // bgmTrack happen together, so only one BGM track is ever kept.
+                // This is the same monitor as stopBgm, bgmData and suspend. The check, the swap of
+                // bgmTrack and play() happen together, so only one BGM track is ever kept and a
+                // suspend either stops this start or pauses the track after it plays.
                 synchronized (AudioSfx.this) {
                     if (token != bgmToken || !bgmOn || suspended || released) {
                         safeRelease(t);
@@ -226,8 +227,8 @@ public class AudioSfx {
                     }
                     stopBgmLocked();
                     bgmTrack = t;
+                    t.play();
                 }
-                t.play();
             } catch (Throwable th) {
                 Log.w(TAG, "BGM 启动失败 mood=" + mood, th);
             }
@@ -288,11 +289,13 @@ public class AudioSfx {
             } catch (Throwable ignored) {
             }
         }
-        AudioTrack b = bgmTrack;
-        if (b != null) {
-            try {
-                b.pause();
-            } catch (Throwable ignored) {
+        synchronized (this) {
+            AudioTrack b = bgmTrack;
+            if (b != null) {
+                try {
+                    b.pause();
+                } catch (Throwable ignored) {
+                }
             }
         }
     }

@@ -112,9 +112,11 @@ public class MemoryGame {
             // exactly one partner.
             for (int i = 0; i < pairs; i++) { ids[i * 2] = i; ids[i * 2 + 1] = i; }
             shuffleArr(ids);
-            for (int i = 0; i < total; i++) flipBoard[i] = ids[i];
+            // On an odd grid the last cell has no partner: it holds -1 and starts locked.
+            for (int i = 0; i < total; i++) flipBoard[i] = i < ids.length ? ids[i] : -1;
             flipRevealed = new boolean[total];
             flipLocked = new boolean[total];
+            if (ids.length < total) flipLocked[total - 1] = true;
             phase = PHASE_INPUT;
         } else {
             // grid / mirror：展示阶段闪烁目标 + 干扰项，供孩子短时记忆。

@@ -102,9 +102,9 @@ final class MimoAds {
     static boolean showRewarded(Activity act, final RewardCb cb) {
         if (!ready) return false;
         final RewardVideoAd ad = reward;
-        // With no cached ad, this starts a load for next time and returns false so the caller
-        // falls back to another source.
-        if (ad == null) { preloadRewarded(); return false; }
+        // With no loaded ad (none cached, or one still loading), this starts a load for next time
+        // and returns false so the caller falls back to another source.
+        if (ad == null || rewardLoading) { preloadRewarded(); return false; }
         // Cleared before showAd, so an ad whose show throws is also dropped rather than retried.
         reward = null; // 单次消费，免得重复展示老缓存
         try {
@@ -163,8 +163,9 @@ final class MimoAds {
 
     static boolean showInterstitial(Activity act) {
         final InterstitialAd ad = interstitial;
-        // When not ready, preloadInterstitial() returns at once, so this is just a false.
-        if (!ready || ad == null) { preloadInterstitial(); return false; }
+        // When not ready, preloadInterstitial() returns at once, so this is just a false. An
+        // interstitial still loading is kept for its load to finish.
+        if (!ready || ad == null || interLoading) { preloadInterstitial(); return false; }
         interstitial = null;
         try {
             ad.show(act, new InterstitialAd.InterstitialAdInteractionListener() {
@@ -192,8 +193,8 @@ final class MimoAds {
     // ── Banner ──────────────────────────────────────────────────────
     /** 加载 + 把 BannerAd 自渲染进 container。 */
     static void attachBanner(Activity act, final ViewGroup container, final Runnable onShown) {
-        // A non-null banner blocks a second attach, whether loading or shown. It is reset only by
-        // a load failure, onAdDismiss or release().
+        // A non-null banner blocks a second attach, whether loading or shown. It is reset by a
+        // load or render failure, onAdDismiss or release().
         if (!ready || container == null || banner != null) return;
         bannerLoading = true;
         try {
@@ -230,13 +231,16 @@ final class MimoAds {
                 }
                 @Override public void onRenderFail(int code, String msg) {
                     Log.w(TAG,"米盟横幅渲染失败 "+code+" "+msg);
-                    // On render failure the container is hidden so the empty slot takes no space.
+                    // On render failure the container is hidden so the empty slot takes no space,
+                    // and the banner is cleared so a later attachBanner can load a new one.
                     container.setVisibility(View.GONE);
+                    banner = null;
                 }
                 // Clearing the banner lets a later attachBanner load a new one.
                 @Override public void onAdDismiss() { banner = null; }
             });
         } catch (Throwable t) {
+            banner = null;
             Log.w(TAG, "米盟横幅展示异常", t);
         }
     }

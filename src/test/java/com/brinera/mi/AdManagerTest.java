@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.miui.zeus.mimo.sdk.MimoSdk;
+import com.miui.zeus.mimo.sdk.RewardVideoAd;
 import com.qq.e.comm.managers.GDTAdSdk;
 
 import java.util.ArrayList;
@@ -68,6 +70,20 @@ public class AdManagerTest {
         showRewarded();
         assertEquals(List.of("reward", "finish"), calls);
         assertNull(Ui.get(MimoAds.class, "reward"));
+    }
+
+    @Test
+    public void mimoRewardedStillLoadingIsNotShownAndIsKept() {
+        AdManager.release();
+        Object loading = new RewardVideoAd();            // as preloadRewarded leaves it before the load answers
+        Ui.set(MimoAds.class, "reward", loading);
+        Ui.set(MimoAds.class, "rewardLoading", true);
+        assertFalse(MimoAds.showRewarded(ui.activity, new MimoAds.RewardCb() {
+            @Override public void onReward() { calls.add("reward"); }
+            @Override public void onFinished() { calls.add("finish"); }
+        }));
+        assertEquals(List.of(), calls);
+        assertSame(loading, Ui.get(MimoAds.class, "reward"));
     }
 
     @Test

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.miui.zeus.mimo.sdk.MimoSdk;
 
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,6 +71,27 @@ public class AppTest {
         frame(ui);
         assertEquals(1, holder.getChildCount());
         assertEquals(View.VISIBLE, holder.getVisibility());
+    }
+
+    /** Draws one frame and keeps a copy of the paint that each text was drawn with. */
+    private static Map<String, Paint> texts(Ui ui) {
+        Map<String, Paint> drawn = new HashMap<>();
+        ui.view.draw(new Canvas(Bitmap.createBitmap(390, 844, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String t, float x, float y, Paint p) { drawn.put(t, new Paint(p)); super.drawText(t, x, y, p); }
+        });
+        return drawn;
+    }
+
+    @Test
+    public void menuTitleAndJigsawHintAreSolidTextAndTheHintIsCentred() {
+        ui = Ui.start();
+        Map<String, Paint> menu = texts(ui);                // drawn right after the horizon's stroked glow
+        assertEquals(Paint.Style.FILL, menu.get("逻辑锁链").getStyle());
+        assertEquals(Paint.Style.FILL, menu.get("原生 Canvas · 单机 · 离线 · 16+").getStyle());
+        LevelPlayTest.enter(ui, 2, 0);                      // no piece placed yet: the hint shows
+        Paint hint = texts(ui).get("点一块碎片选中 → 再点它该在的格子（也可以直接拖过去）");
+        assertEquals(Paint.Style.FILL, hint.getStyle());
+        assertEquals(Paint.Align.CENTER, hint.getTextAlign());
     }
 
     @Test

@@ -66,6 +66,24 @@ public class MemoryGameTest {
     }
 
     @Test
+    public void flipOnAnOddGridLocksTheSpareCellAndEndsWhenAllPairsMatch() {
+        MemoryGame g = new MemoryGame(new Stage(new Stage.Builder().subMode("flip").grid(3)));
+        assertEquals(-1, g.flipBoard[8]);
+        assertTrue(g.flipLocked[8]);
+        int last = 0;
+        for (int a = 0; a < 8; a++) {
+            if (g.flipLocked[a]) continue;
+            int mate = a + 1;
+            while (g.flipBoard[mate] != g.flipBoard[a]) mate++;
+            assertEquals(1, g.tap(a));
+            last = g.tap(mate);
+        }
+        assertEquals(3, last);
+        assertTrue(g.done);
+        assertEquals(1.0, g.correctRate(), 1e-9);
+    }
+
+    @Test
     public void gridDecoyCostsMoreThanOtherMiss() {
         MemoryGame g = game(new Stage.Builder().subMode("gridFlash").targets(3).decoy(2));
         assertEquals(1, g.tap(g.decoys[0]));
