@@ -12,24 +12,23 @@ import com.bytedance.sdk.openadsdk.core.sy_2;
  * nothing is requested and o() returns -1.
  */
 public class o {
-    private boolean bl = false;
-    private AudioAttributes o;
-    private AudioManager.OnAudioFocusChangeListener xk;
-    private AudioFocusRequest mh;
-    private AudioManager ru;
+    private boolean enabled = false;
+    private AudioAttributes attributes;
+    private AudioManager.OnAudioFocusChangeListener focusListener;
+    private AudioFocusRequest focusRequest;
+    private AudioManager audioManager;
 
     public o() {
-        this.bl = sy_2.mh().xm();
-        if (this.bl) {
+        this.enabled = sy_2.mh().xm();
+        if (this.enabled) {
             // Focus changes are ignored. A listener is still needed because the builder rejects
             // delayed focus gain without one.
-            this.xk = new AudioManager.OnAudioFocusChangeListener() {
+            this.focusListener = new AudioManager.OnAudioFocusChangeListener() {
                 @Override
                 public void onAudioFocusChange(int focusChange) {
                 }
             };
-            final Context context = sy_2.getContext();
-            this.ru = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            this.audioManager = (AudioManager) sy_2.getContext().getSystemService(Context.AUDIO_SERVICE);
         }
     }
 
@@ -39,30 +38,30 @@ public class o {
      */
     public int o() {
         int result = -1;
-        if (bl) {
+        if (enabled) {
             final AudioAttributes attrs = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build();
-            this.o = attrs;
+            this.attributes = attrs;
             AudioFocusRequest request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     .setWillPauseWhenDucked(true)
                     .setAcceptsDelayedFocusGain(true)
-                    .setOnAudioFocusChangeListener(this.xk)
+                    .setOnAudioFocusChangeListener(this.focusListener)
                     .setAudioAttributes(attrs)
                     .build();
             // Kept so that mh() abandons the same request object.
-            this.mh = request;
-            if (this.ru != null) {
-                result = this.ru.requestAudioFocus(request);
+            this.focusRequest = request;
+            if (this.audioManager != null) {
+                result = this.audioManager.requestAudioFocus(request);
             }
         }
         return result;
     }
 
     public void mh() {
-        if (bl && this.ru != null) {
-            this.ru.abandonAudioFocusRequest(this.mh);
+        if (enabled && this.audioManager != null) {
+            this.audioManager.abandonAudioFocusRequest(this.focusRequest);
         }
     }
 }
