@@ -616,9 +616,9 @@ public class AudioSfx {
         short[] out = buf(LOOP);
 
         double root;
-        double pn; // 铺底音量
-        double mn; // 单音最长时值
-        double bn; // 音符间隔
+        double padAmp; // 铺底音量
+        double maxNoteSec; // 单音最长时值
+        double noteStepSec; // 音符间隔
         double amp; // 旋律音量
 
         int wave;
@@ -627,9 +627,9 @@ public class AudioSfx {
         switch (mood) {
             case BGM_MEMORY:
                 root = 261.63;
-                pn = 0.072;
-                mn = 0.90;
-                bn = 0.3333;
+                padAmp = 0.072;
+                maxNoteSec = 0.90;
+                noteStepSec = 0.3333;
                 amp = 0.1;
                 wave = TRI;
                 melody = new int[]{
@@ -640,9 +640,9 @@ public class AudioSfx {
                 break;
             case BGM_LIGHTNING:
                 root = 293.66;
-                pn = 0.066;
-                mn = 0.42;
-                bn = 0.25;
+                padAmp = 0.066;
+                maxNoteSec = 0.42;
+                noteStepSec = 0.25;
                 amp = 0.074;
                 wave = SOFT_SQUARE;
                 melody = new int[]{
@@ -654,9 +654,9 @@ public class AudioSfx {
                 break;
             case BGM_PUZZLE:
                 root = 196.0;
-                pn = 0.08;
-                mn = 2.2;
-                bn = 0.80;
+                padAmp = 0.08;
+                maxNoteSec = 2.2;
+                noteStepSec = 0.80;
                 amp = 0.112;
                 wave = SINE;
                 melody = new int[]{
@@ -666,9 +666,9 @@ public class AudioSfx {
             case BGM_MENU:
             default:
                 root = 220.0;
-                pn = 0.072;
-                mn = 1.6;
-                bn = 0.50;
+                padAmp = 0.072;
+                maxNoteSec = 1.6;
+                noteStepSec = 0.50;
                 amp = 0.094;
                 wave = TRI;
                 melody = new int[]{
@@ -679,21 +679,21 @@ public class AudioSfx {
         }
 
         double padLow = root / 2.0;
-        pad(out, padLow, padLow * 1.5, pn, 1.0);
-        pad(out, root, root * 1.5, pn * 0.55, 2.0);
+        pad(out, padLow, padLow * 1.5, padAmp, 1.0);
+        pad(out, root, root * 1.5, padAmp * 0.55, 2.0);
 
         int n = melody.length;
         // This is the number of melody passes needed to fill the loop. For MENU, 16 notes × 0.5 s
         // = 8 s, so 2 passes. For MEMORY, 24 × 0.3333 ≈ 7.999 s gives 3 passes, but every note of
         // the third is skipped below.
-        int loops = Math.max(1, (int) Math.ceil(LOOP / (n * bn)));
+        int loops = Math.max(1, (int) Math.ceil(LOOP / (n * noteStepSec)));
         for (int r = 0; r < loops; r++) {
             for (int i = 0; i < n; i++) {
                 int deg = melody[i];
                 if (deg < 0) {
                     continue;
                 }
-                double t = (r * n + i) * bn;
+                double t = (r * n + i) * noteStepSec;
                 // Notes starting in the last 50 ms are dropped.
                 if (t >= LOOP - 0.05) {
                     continue;
@@ -708,7 +708,7 @@ public class AudioSfx {
                 // 329.6 Hz.
                 double f = root * Math.pow(2.0, d / 12.0);
                 // Clamped so that no note runs past the end of the loop.
-                double dur = Math.min(mn, LOOP - t);
+                double dur = Math.min(maxNoteSec, LOOP - t);
                 note(out, t, dur * 0.98, f, f, amp, 0.030, 1.7, wave);
                 note(out, t, dur * 0.55, f * 2, f * 2, amp * 0.22, 0.020, 2.4, SINE);
             }
