@@ -153,55 +153,54 @@ public class LightningGame {
         // The ring of free cells lets lines run outside the board. Cell (r,c) maps to
         // (r+1)*W+(c+1): with g=4, W=6 and cell 5 maps to 14.
         int W = g + 2; // 含外圈
-        boolean[] zs = new boolean[W * W];
+        boolean[] passable = new boolean[W * W];
         for (int r = -1; r <= g; r++) for (int c = -1; c <= g; c++) {
-            zs[(r+1)*W + (c+1)] = (r<0||c<0||r==g||c==g) || board[r*g+c] == 0;
+            passable[(r+1)*W + (c+1)] = (r<0||c<0||r==g||c==g) || board[r*g+c] == 0;
         }
         int ar=a/g, ac=a%g, br=b/g, bc=b%g;
         int ai=(ar+1)*W+(ac+1), bi=(br+1)*W+(bc+1);
         // Both endpoints are marked passable so that straight() can reach them.
-        zs[ai]=true; zs[bi]=true;
+        passable[ai]=true; passable[bi]=true;
         // 0 拐
-        int[] p0 = straight(ai, bi, W, zs); if (p0 != null) return toCells(p0, W, g);
+        int[] p0 = straight(ai, bi, W, passable); if (p0 != null) return toCells(p0, W, g);
         // 1 拐：拐点依次在 a 所在列、a 所在行（外圈坐标 0..g+1）
         for (int k = 0; k <= g + 1; k++) {
             int rid=k*W+(ac+1);
-            // A corner standing on a or b itself is skipped. c1Cell clamps ring coordinates onto
-            // the nearest board cell only for the drawn path.
-            if (zs[rid] && straight(ai,rid,W,zs)!=null && straight(rid,bi,W,zs)!=null && rid!=ai && rid!=bi) return new int[]{a, c1Cell(rid,W,g), b};
+            // A corner standing on a or b itself is skipped. ringToCell clamps ring coordinates
+            // onto the nearest board cell only for the drawn path.
+            if (passable[rid] && straight(ai,rid,W,passable)!=null && straight(rid,bi,W,passable)!=null && rid!=ai && rid!=bi) return new int[]{a, ringToCell(rid,W,g), b};
             int cid=(ar+1)*W+k;
-            if (!zs[cid] || straight(ai,cid,W,zs)==null || straight(cid,bi,W,zs)==null) continue;
-            if (cid!=ai && cid!=bi) return new int[]{a, c2Cell(cid,W,g), b};
+            if (!passable[cid] || straight(ai,cid,W,passable)==null || straight(cid,bi,W,passable)==null) continue;
+            if (cid!=ai && cid!=bi) return new int[]{a, ringToCell(cid,W,g), b};
         }
         // 2 拐：两个拐点同行
         for (int k = 0; k <= g + 1; k++) {
             int p1=k*W+(ac+1), p2=k*W+(bc+1);
-            if (!zs[p1]||!zs[p2]) continue;
-            if (straight(ai,p1,W,zs)!=null && straight(p1,p2,W,zs)!=null && straight(p2,bi,W,zs)!=null) {
-                if (p1!=ai && p1!=bi && p2!=ai && p2!=bi) return new int[]{a, c1Cell(p1,W,g), c2Cell(p2,W,g), b};
+            if (!passable[p1]||!passable[p2]) continue;
+            if (straight(ai,p1,W,passable)!=null && straight(p1,p2,W,passable)!=null && straight(p2,bi,W,passable)!=null) {
+                if (p1!=ai && p1!=bi && p2!=ai && p2!=bi) return new int[]{a, ringToCell(p1,W,g), ringToCell(p2,W,g), b};
             }
         }
         // 2 拐：两个拐点同列
         for (int k = 0; k <= g + 1; k++) {
             int p1=(ar+1)*W+k, p2=(br+1)*W+k;
-            if (!zs[p1]||!zs[p2]) continue;
-            if (straight(ai,p1,W,zs)!=null && straight(p1,p2,W,zs)!=null && straight(p2,bi,W,zs)!=null) {
-                if (p1!=ai && p1!=bi && p2!=ai && p2!=bi) return new int[]{a, c1Cell(p1,W,g), c2Cell(p2,W,g), b};
+            if (!passable[p1]||!passable[p2]) continue;
+            if (straight(ai,p1,W,passable)!=null && straight(p1,p2,W,passable)!=null && straight(p2,bi,W,passable)!=null) {
+                if (p1!=ai && p1!=bi && p2!=ai && p2!=bi) return new int[]{a, ringToCell(p1,W,g), ringToCell(p2,W,g), b};
             }
         }
         return null;
     }
 
     /** 直线连通检测（W 网格），返回 [r1,c1,r2,c2] 或 null。 */
-    private int[] straight(int p, int q, int W, boolean[] zs) {
+    private int[] straight(int p, int q, int W, boolean[] passable) {
         int pr=p/W, pc=p%W, qr=q/W, qc=q%W;
         // Only the cells strictly between p and q must be passable.
-        if (pr==qr) { int a=Math.min(pc,qc), bb=Math.max(pc,qc); for (int c=a+1; c<bb; c++) if (!zs[pr*W+c]) return null; return new int[]{pr,pc,qr,qc}; }
-        if (pc==qc) { int a=Math.min(pr,qr), bb=Math.max(pr,qr); for (int r=a+1; r<bb; r++) if (!zs[r*W+pc]) return null; return new int[]{pr,pc,qr,qc}; }
+        if (pr==qr) { int a=Math.min(pc,qc), bb=Math.max(pc,qc); for (int c=a+1; c<bb; c++) if (!passable[pr*W+c]) return null; return new int[]{pr,pc,qr,qc}; }
+        if (pc==qc) { int a=Math.min(pr,qr), bb=Math.max(pr,qr); for (int r=a+1; r<bb; r++) if (!passable[r*W+pc]) return null; return new int[]{pr,pc,qr,qc}; }
         return null;
     }
-    private int c1Cell(int p,int W,int g){ int r=p/W-1, c=p%W-1; return Math.max(0,Math.min(g-1,r))*g + Math.max(0,Math.min(g-1,c)); }
-    private int c2Cell(int p,int W,int g){ return c1Cell(p,W,g); }
+    private int ringToCell(int p,int W,int g){ int r=p/W-1, c=p%W-1; return Math.max(0,Math.min(g-1,r))*g + Math.max(0,Math.min(g-1,c)); }
 
     // 外圈坐标 [r1,c1,r2,c2] 转回格子索引
     private int[] toCells(int[] rc, int W, int g){ return new int[]{(rc[0]-1)*g+(rc[1]-1), (rc[2]-1)*g+(rc[3]-1)}; }
