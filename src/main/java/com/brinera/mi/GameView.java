@@ -1484,7 +1484,7 @@ public class GameView extends View implements Runnable {
         for(int i=0;i<N*N;i++){
             int x=bl+(i%N)*cs, y=bt+(i/N)*cs;
             float cx=x+cs/2f, cy=y+cs/2f;
-            if(g.mode==1){
+            if(g.mode==MemoryGame.M_FLIP){
                 // 翻牌：显示颜色块，翻开后露出数字
                 if(g.flipBoard==null) continue;
                 int v=g.flipBoard[i];
@@ -1537,7 +1537,7 @@ public class GameView extends View implements Runnable {
             lastLitCell = lastLit;
         }
         // 命中/诱饵脉冲反馈环
-        if(g.pulseCell>=0 && now-g.pulseT<320 && g.mode!=1){
+        if(g.pulseCell>=0 && now-g.pulseT<320 && g.mode!=MemoryGame.M_FLIP){
             int px=bl+(g.pulseCell%N)*cs, py=bt+(g.pulseCell/N)*cs;
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(3f);
@@ -2321,11 +2321,11 @@ public class GameView extends View implements Runnable {
         // Pause and result keep the current stage's track, so the music does not switch back to
         // the menu theme.
         boolean pause=(scr==S_PAUSE||scr==S_RESULT);
-        if(!pause&&scr!=S_PLAY) return 0;
-        if(pendingStage==null) return 0;
-        if(pendingStage.type.equals("memory")) return 1;
-        if(pendingStage.type.equals("lightning")) return 2;
-        return 3;
+        if(!pause&&scr!=S_PLAY) return AudioSfx.BGM_MENU;
+        if(pendingStage==null) return AudioSfx.BGM_MENU;
+        if(pendingStage.type.equals("memory")) return AudioSfx.BGM_MEMORY;
+        if(pendingStage.type.equals("lightning")) return AudioSfx.BGM_LIGHTNING;
+        return AudioSfx.BGM_PUZZLE;
     }
 
     /** 同步背景音乐，并在界面变化时通知 AdListener */
@@ -2364,8 +2364,8 @@ public class GameView extends View implements Runnable {
             MemoryGame g=mem;
             if(g==null){ toastMsg="提示：暂无"; }
             else if(g.isShowing()) toastMsg="提示：先看清楚亮起的格子";
-            else if(g.mode==0) toastMsg="提示：按亮起的顺序点，第 "+(g.seqPos+1)+" 个";
-            else if(g.mode==1) toastMsg="提示：记住已翻开的图案位置";
+            else if(g.mode==MemoryGame.M_SEQ) toastMsg="提示：按亮起的顺序点，第 "+(g.seqPos+1)+" 个";
+            else if(g.mode==MemoryGame.M_FLIP) toastMsg="提示：记住已翻开的图案位置";
             else toastMsg="提示：还剩 "+(g.targets.length-g.foundCount())+" 处星标";
         }else if(pendingStage.type.equals("lightning")){
             toastMsg="可连对 "+lnk.remainingPairs()+" 组";
