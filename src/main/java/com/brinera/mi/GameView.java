@@ -1564,15 +1564,14 @@ public class GameView extends View implements Runnable {
         int bd=boardW();
         int bl=boardLeft();
         int bt=boardTop();
-        int viewW=boardW();
         int cs=bd/N;
         p.setStyle(Paint.Style.FILL);
         p.setColor(0xFF0D1526);
-        c.drawRect(bl,bt,bl+bd,bt+viewW,p);
+        c.drawRect(bl,bt,bl+bd,bt+bd,p);
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeWidth(1f);
         p.setColor(0x448296DC);
-        c.drawRect(bl,bt,bl+bd,bt+viewW,p);
+        c.drawRect(bl,bt,bl+bd,bt+bd,p);
         // 倒计时
         long left=Math.max(0,g.deadline-System.currentTimeMillis());
         int sec=(int)(left/1000);
@@ -1650,7 +1649,7 @@ public class GameView extends View implements Runnable {
         p.setStyle(Paint.Style.FILL);
         p.setColor(INK);
         p.setTextSize(px(11));
-        c.drawText(stat, bl, bt+viewW+16, p);
+        c.drawText(stat, bl, bt+bd+16, p);
     }
 
     // ===== 卡通拼图 ====================================================
@@ -1773,9 +1772,9 @@ public class GameView extends View implements Runnable {
         // Splits the 512-pixel art into N×N source cells with rounded edges. Example: N 5 gives a
         // scale of 102.4, so piece 7 (row 1, col 2) reads source rect 205,102–307,205.
         double scale=(double)art.getWidth()/N;
-        int ps=piece/N, c2=piece%N;
-        srcRect.set((int)Math.round(c2*scale), (int)Math.round(ps*scale),
-                (int)Math.round((c2+1)*scale), (int)Math.round((ps+1)*scale));
+        int row=piece/N, col=piece%N;
+        srcRect.set((int)Math.round(col*scale), (int)Math.round(row*scale),
+                (int)Math.round((col+1)*scale), (int)Math.round((row+1)*scale));
         dstRect.set(x,y,x+s,y+s);
         c.drawBitmap(art,srcRect,dstRect,bmpPaint);
     }
@@ -2145,9 +2144,8 @@ public class GameView extends View implements Runnable {
         int bd=boardW();
         int bl=boardLeft();
         int bt=boardTop();
-        int viewW=boardW();
         int cs=bd/N;
-        if(x<bl||x>bl+bd||y<bt||y>bt+viewW) return;
+        if(x<bl||x>bl+bd||y<bt||y>bt+bd) return;
         int col=(int)((x-bl)/cs), row=(int)((y-bt)/cs);
         // 棋盘宽度不整除时右/下边缘会越出最后一格
         if(col>=N||row>=N) return;
@@ -2176,9 +2174,8 @@ public class GameView extends View implements Runnable {
         int bd=boardW();
         int bl=boardLeft();
         int bt=boardTop();
-        int viewW=boardW();
         int cs=bd/N;
-        if(x<bl||x>bl+bd||y<bt||y>bt+viewW) return;
+        if(x<bl||x>bl+bd||y<bt||y>bt+bd) return;
         int col=(int)((x-bl)/cs), row=(int)((y-bt)/cs);
         // 棋盘宽度不整除时右/下边缘会越出最后一格
         if(col>=N||row>=N) return;
@@ -2391,7 +2388,7 @@ public class GameView extends View implements Runnable {
     }
 
     private void nextStage(){
-        java.util.List<Stage> L=levels();
+        List<Stage> L=levels();
         int i0=-1;
         for(int i=0;i<L.size();i++) if(L.get(i).stageId.equals(pendingStage.stageId)) i0=i;
         // 找不到当前关（如工坊自定义关）时回到第一关
@@ -2405,7 +2402,7 @@ public class GameView extends View implements Runnable {
             toastMsg="今日挑战已完成，明天再来。";
             toastUntil=System.currentTimeMillis()+3000; return;
         }
-        java.util.List<Stage> L=levels();
+        List<Stage> L=levels();
         // The stage index comes from the date string's hash, so every start on the same day picks
         // the same stage.
         int pick=Math.abs(today.hashCode())%L.size();
@@ -2447,8 +2444,8 @@ public class GameView extends View implements Runnable {
         // Weighted score: 50% accuracy, 30% time, 20% purity. Example: 1.0, 0.5 and 0.8 give 0.81,
         // which is compared with the stage's thresholds. The minimum is one star.
         double rawStar=0.5*c+0.3*t+0.2*pu;
-        if(rawStar>=(double)st.star3) return 3;
-        if(rawStar>=(double)st.star2) return 2;
+        if(rawStar>=st.star3) return 3;
+        if(rawStar>=st.star2) return 2;
         return 1;
     }
 
