@@ -67,7 +67,7 @@ public final class AdManager {
     /** 个性化推荐开关的持久化 key（默认开）。 */
     public static final String KEY_PERSONALIZED = "bp_ad_personalized";
 
-    private static android.content.SharedPreferences prefs(Context c) {
+    private static SharedPreferences prefs(Context c) {
         return c.getApplicationContext()
                 .getSharedPreferences("bp_meta", Context.MODE_PRIVATE);
     }

@@ -104,8 +104,7 @@ public class PuzzleGame {
     public int progressStep() {
         // Integer division means step 4 comes only when all tiles are placed. For example, 5 of 9
         // placed gives 20/9 = 2.
-        int p = (int)((trayIdx) * 4 / Math.max(1, total));
-        return p;
+        return trayIdx * 4 / Math.max(1, total);
     }
 
     public long elapsedMs() { return System.currentTimeMillis() - startMs; }
